@@ -23,9 +23,12 @@ import org.json.JSONObject;
 final class LibraryIndex {
 
     /**
-     * Shared by whole walks and per-set reads. At most four tasks run at once.
+     * Per-set reads. At most four tasks run at once.
      */
     private static final ExecutorService POOL = Executors.newFixedThreadPool(4);
+
+    /** Whole walks wait on POOL, so they run here and never hold its threads. */
+    private static final ExecutorService WALKS = Executors.newCachedThreadPool();
 
     private static Future<String> pending;
     private static long pendingAt;
@@ -35,7 +38,7 @@ final class LibraryIndex {
         File root = new File(ctx.getFilesDir(), "Library");
         // Age is measured from submission, not from when the walk completes.
         pendingAt = SystemClock.uptimeMillis();
-        pending = POOL.submit(() -> read(root));
+        pending = WALKS.submit(() -> read(root));
     }
 
     /** One-shot: take the prefetched walk if it is under 8 s old, or walk

@@ -14,6 +14,8 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -146,6 +148,15 @@ public class MainActivityTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(8));
         write(new File(library(), "late/.set.json"), "{}");
         assertTrue(LibraryIndex.take(ctx()).contains("\"id\":\"late\""));
+    }
+
+    @Test
+    public void prefetchesThatFillThePoolStillFinish() throws Exception {
+        write(new File(library(), "a/.set.json"), "{}");
+        for (int i = 0; i < 8; i++) LibraryIndex.prefetch(ctx());
+        FutureTask<String> take = new FutureTask<>(() -> LibraryIndex.take(ctx()));
+        new Thread(take).start();
+        assertTrue(take.get(5, TimeUnit.SECONDS).contains("\"id\":\"a\""));
     }
 
     @Test
